@@ -16,14 +16,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.Hindu.Religion.Memory.Games.R;
-import com.a.a.b.d_2;
-import com.kovacnicaCmsLibrary.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.kovacnicaCmsLibrary.CmsHelper;
 import com.norbetro.utils.SettingsStore;
 import com.norbetro.utils.SoundManager;
-import com.norbetro.model.ColorSettings;
-import com.norbetro.model.GameConfig;
-import com.norbetro.model.GameManager;
-import com.norbetro.model.LevelInfo;
+import com.norbetro.data.ColorSettings;
+import com.norbetro.data.GameConfig;
+import com.norbetro.data.GameManager;
+import com.norbetro.data.LevelInfo;
 import com.norbetro.customComponents.FlipImageView;
 import com.norbetro.customComponents.NativeAdsScroller;
 import com.norbetro.customComponents.ResultDialog;
@@ -70,8 +70,8 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 
 		@Override
 		public void onClick(View v) {
-			// While menuClickable is false, menu taps are ignored.
-			if(!menuClickable)
+			// While buttonsEnabled is false, menu taps are ignored.
+			if(!buttonsEnabled)
 				return;
 			switch(v.getId()){
 			case R.id.resumeBtn:
@@ -92,11 +92,11 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 				// The icon is set to the state after the toggle, the opposite of the stored value.
 				musicButton.setImageResource(getResources().getIdentifier("music_" + (isMusicOn ? "off" : "on"), "drawable", getPackageName()));
 				if(isMusicOn){
-					SettingsStore.getInstance(getApplicationContext()).put("is_music_on", false);
+					SettingsStore.getInstance(getApplicationContext()).putBoolean("is_music_on", false);
 					UIAplication.backgroundMusic.stop();
 					break;
 				}
-				SettingsStore.getInstance(getApplicationContext()).put("is_music_on", true);
+				SettingsStore.getInstance(getApplicationContext()).putBoolean("is_music_on", true);
 				// stop() leaves a MediaPlayer unable to start again without preparing, so a new
 				// player is created.
 				if(!UIAplication.backgroundMusic.isPlaying()){
@@ -111,7 +111,7 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 			{
 				boolean isSoundOn = SettingsStore.getInstance(getApplicationContext()).getBoolean("is_sound_on", true);
 				soundButton.setImageResource(getResources().getIdentifier("sound_" + (isSoundOn ? "off" : "on"), "drawable", getPackageName()));
-				SettingsStore.getInstance(getApplicationContext()).put("is_sound_on", !isSoundOn);
+				SettingsStore.getInstance(getApplicationContext()).putBoolean("is_sound_on", !isSoundOn);
 				setSoundEnabled(!isSoundOn);
 				break;
 			}
@@ -145,7 +145,7 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 		
 		gridLimit = 10;
 		// Boards with more than 20 pairs use a limit of 8 instead of 10.
-		if(gameConfig.getCardCount() > 20)
+		if(gameConfig.getPairs() > 20)
 			gridLimit = 8;
 
 		firstPlayer = 1;
@@ -155,8 +155,8 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 		
 		bindViews();
 		setPlayerMoveColors();
-		maskView = (RelativeLayout)findViewById(R.id.mask);
-		maskView.setOnTouchListener(new View.OnTouchListener() {
+		maskLayout = (RelativeLayout)findViewById(R.id.mask);
+		maskLayout.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -192,23 +192,23 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 	
 	public void exitGame(){
 		// When this call returns false, the activity finishes here. Otherwise finishing waits for
-		// onAdClosed with the back zone.
-		if(!c_2.e(this, getString(R.string.cms_back))){
-			UIAplication.showInterstitial = false;
+		// onInterstitialClosed with the back zone.
+		if(!CmsHelper.showAd(this, getString(R.string.cms_back))){
+			UIAplication.interstitialVisible = false;
 			this.finish();
 		}
 	}
 	
 	@Override
-	public void onAdLoaded(String cmsZoneName) {
-		super.onAdLoaded(cmsZoneName);
-		// The ad scroller is paused while an ad is shown and resumed in onAdClosed.
+	public void onInterstitialShown(String cmsZoneName) {
+		super.onInterstitialShown(cmsZoneName);
+		// The ad scroller is paused while an ad is shown and resumed in onInterstitialClosed.
 		if(adScroller != null)
 			adScroller.pause();
 	}
 	
 	@Override
-	public void onAdClosed(String cmsZoneName) {
+	public void onInterstitialClosed(String cmsZoneName) {
 		if(cmsZoneName.equalsIgnoreCase(getString(R.string.cms_back)))
 			this.finish();
 		else
@@ -216,14 +216,14 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 			// Closing any zone other than back returns to play, and the next onResume skips the
 			// pause menu once.
 			suppressResume = true;
-			dismissAd();
+			dismissAdOverlay();
 		}
 		if(adScroller != null)
 			adScroller.resume();
 	}
 	
 	public void setSoundEnabled(boolean isOn){
-		SoundManager.getInstance(this.getApplicationContext()).setEnabled(isOn);
+		SoundManager.getInstance(this.getApplicationContext()).setSoundEnabled(isOn);
 	}
 
 	public void bindViews() {
@@ -231,7 +231,7 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 		
 		player1StarsView = (ImageView) findViewById(R.id.starsEarnedPlayer1);
 		player2StarsView = (ImageView) findViewById(R.id.starsEarnedPlayer2);
-		gameContainer = (RelativeLayout) findViewById(R.id.container);
+		containerLayout = (RelativeLayout) findViewById(R.id.container);
 		resumeButton = (ImageView) findViewById(R.id.resumeBtn);
 		resumeButton.setOnClickListener(clickListener);
 		resumeButton.setSoundEffectsEnabled(false);
@@ -270,7 +270,7 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 
 			@Override
 			public void onClick(View v) {
-				backStack = new ArrayList<>();
+				pendingActions = new ArrayList<>();
 				pauseGame();
 				showMenu();
 			}
@@ -300,7 +300,7 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 		cardsContainer.setLayoutParams(cardsContainerLayoutParams);
 		
 		RelativeLayout.LayoutParams maskLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		maskView.setLayoutParams(maskLayoutParams);
+		maskLayout.setLayoutParams(maskLayoutParams);
 		
 		// Drawables of the old cards are released before the views are dropped and rebuilt.
 		unbindDrawables(cardsContainer);
@@ -319,7 +319,7 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 				cardView.setLayoutParams(cardLayoutParams);
 				((FlipImageView)cardView.findViewById(R.id.card)).setInterpolator(new AccelerateDecelerateInterpolator());
 				((FlipImageView)cardView.findViewById(R.id.card)).setActivity(this);
-                d_2.a().a("drawable://" + cardBackResId, ((FlipImageView)cardView.findViewById(R.id.card)));
+                ImageLoader.getInstance().displayImage("drawable://" + cardBackResId, ((FlipImageView)cardView.findViewById(R.id.card)));
 				((FlipImageView)cardView.findViewById(R.id.card)).setDrawable(getResources().getDrawable(cardBackResId));
 				((FlipImageView)cardView.findViewById(R.id.card)).setFlippedDrawable(getResources().getDrawable(cardIds.get(i*columns+j)));
 				((FlipImageView)cardView.findViewById(R.id.card)).setTag(cardIds.get(i*columns+j));
@@ -342,27 +342,27 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 		cardIds.clear();
 		int lastUsed =  SettingsStore.getInstance(this.getApplicationContext()).getInt("last_used", 1);
 		int cardId;
-		for(int i=0; i<gameConfig.getCardCount(); i++)
+		for(int i=0; i<gameConfig.getPairs(); i++)
 		{
-		    // Card faces rotate through card_1..card_maxCardIndex across boards. With maxCardIndex
+		    // Card faces rotate through card_1..card_cardTypeCount across boards. With cardTypeCount
 		    // 30, last_used 29 and 4 pairs, the faces are 29, 30, 1, 2 and 3 is stored.
-		    cardId = (lastUsed>maxCardIndex) ? 1 : lastUsed;
+		    cardId = (lastUsed>cardTypeCount) ? 1 : lastUsed;
 			lastUsed = cardId + 1;
-			// Each face is added twice, so getCardCount() counts pairs and the list holds 2 ×
-			// getCardCount() ids. buildBoard reads index i*columns+j, so rows*columns must not
+			// Each face is added twice, so getPairs() counts pairs and the list holds 2 ×
+			// getPairs() ids. buildBoard reads index i*columns+j, so rows*columns must not
 			// exceed that size.
 			cardIds.add(getResources().getIdentifier("card_" + cardId, "drawable", getPackageName()));
 			cardIds.add(getResources().getIdentifier("card_" + cardId, "drawable", getPackageName()));
 		}
-		SettingsStore.getInstance(this.getApplicationContext()).put("last_used", lastUsed);
-		SettingsStore.getInstance(this.getApplicationContext()).put("last_used", lastUsed);
+		SettingsStore.getInstance(this.getApplicationContext()).putInt("last_used", lastUsed);
+		SettingsStore.getInstance(this.getApplicationContext()).putInt("last_used", lastUsed);
 		Random random = new Random();  
 		Collections.shuffle(cardIds, random); 
 	}
 	
 	public void restartGame(){
 		level = 1;
-		player1Stars = player2Stars = touchCount = flippedCount = flippingCount = 0;
+		player1Stars = player2Stars = clickCount = flippedCount = flippingCount = 0;
 		// restartGame clears the stars, so their images are blanked rather than set to a zero-star
 		// drawable.
 		player1StarsView.setImageResource(android.R.color.transparent);
@@ -382,7 +382,7 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 		// The opening player alternates between levels: (1%2)+1 = 2 and (2%2)+1 = 1.
 		firstPlayer = (firstPlayer%2)+1;
 		currentPlayer = firstPlayer;
-		touchCount = 0;
+		clickCount = 0;
 		player1Moves = player2Moves = matchCount = 0;
 		updateCardBackgrounds();
 		// Stars carry over between levels, and the images are chosen by each player's star count.
@@ -397,25 +397,25 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 	}
 
 	@Override
-	public boolean canFlip(FlipImageView card) {
+	public boolean canFlipCard(FlipImageView card) {
 		// At most two cards may be flipping or face up per turn. checkMatch resets the counter.
 		return flippingCount < 2;
 	}
 
 	@Override
-	public void onFlipLocked(FlipImageView card) {
+	public void onCardSelected(FlipImageView card) {
 		card.setIsFlippingEnabled(false);
 	}
 
 	@Override
 	public void onFlipStarted(FlipImageView card) {
 		flippingCount++;
-		if(card.isFaceUp())
-			SoundManager.getInstance(this.getApplicationContext()).play(new int[]{R.raw.filp_card});
+		if(card.isFlipped())
+			SoundManager.getInstance(this.getApplicationContext()).playSounds(new int[]{R.raw.filp_card});
 	}
 
 	@Override
-	public void onCardFlipped(FlipImageView card) {
+	public void onCardRevealed(FlipImageView card) {
 		flippedCount++;
 		if(flippedCount == 1)
 			firstCard = card;
@@ -445,7 +445,7 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 			// In turns mode 1 the mask, which consumes every touch, blocks input while the pair
 			// flips back.
 			if(turnsMode == 1)
-				maskView.setVisibility(View.VISIBLE);
+				maskLayout.setVisibility(View.VISIBLE);
 			secondCard.flip(false,true);
 			firstCard.flip(false,true);
 			
@@ -459,7 +459,7 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 				updateCardBackgrounds();
 			}
 			else{
-				SoundManager.getInstance(this.getApplicationContext()).play(new int[]{R.raw.wrong_move});
+				SoundManager.getInstance(this.getApplicationContext()).playSounds(new int[]{R.raw.wrong_move});
 			}
 			lastMismatch = !lastMismatch;
 		}
@@ -486,27 +486,27 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 			firstCard.setForeverDisableFlipping(true);
 			
 			// matchCount equals the pair count only when every pair has been found.
-			if(matchCount == gameConfig.getCardCount()){
+			if(matchCount == gameConfig.getPairs()){
 				showResultDialog();
 			}
 		}
 
 		firstCard = secondCard = null;
-		flippedCount = flippingCount = touchCount = 0;
+		flippedCount = flippingCount = clickCount = 0;
 	}
 	
 	public void playGuessSound(int numberOfGuesses){
 		if(numberOfGuesses == 1){
-			SoundManager.getInstance(this.getApplicationContext()).play(new int[]{R.raw.cards_guessed1});
+			SoundManager.getInstance(this.getApplicationContext()).playSounds(new int[]{R.raw.cards_guessed1});
 		}
 		else if(numberOfGuesses == 2){
-			SoundManager.getInstance(this.getApplicationContext()).play(new int[]{R.raw.cards_guessed2});
+			SoundManager.getInstance(this.getApplicationContext()).playSounds(new int[]{R.raw.cards_guessed2});
 		}
 		else if(numberOfGuesses == 3){
-			SoundManager.getInstance(this.getApplicationContext()).play(new int[]{R.raw.cards_guessed3});
+			SoundManager.getInstance(this.getApplicationContext()).playSounds(new int[]{R.raw.cards_guessed3});
 		}
 		else{
-			SoundManager.getInstance(this.getApplicationContext()).play(new int[]{R.raw.cards_guessed4});
+			SoundManager.getInstance(this.getApplicationContext()).playSounds(new int[]{R.raw.cards_guessed4});
 		}
 	}
 	
@@ -544,11 +544,11 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				resultShowing = false;
-				SoundManager.getInstance(getApplicationContext()).play(new int[]{R.raw.popup_exit});
+				SoundManager.getInstance(getApplicationContext()).playSounds(new int[]{R.raw.popup_exit});
 				// The match ends when either player holds 3 stars. Choice 1 restarts from zero
 				// stars, and any other choice exits.
 				if(Math.max(player1Stars, player2Stars) == 3){
-					if(((ResultDialog)dialog).choice == 1)
+					if(((ResultDialog)dialog).action == 1)
 						restartGame();
 					else{
 						exitGame();
@@ -557,14 +557,14 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 				}else
 					advanceToNextLevel();
 				
-				if (c_2.e(MultiPlayerActivity.this, MultiPlayerActivity.this.getString(R.string.cms_level_finished))){
-			    	UIAplication.showInterstitial = true;
+				if (CmsHelper.showAd(MultiPlayerActivity.this, MultiPlayerActivity.this.getString(R.string.cms_level_finished))){
+			    	UIAplication.interstitialVisible = true;
 					pauseGame();
 				}
 			}
 		});
 		
-		SoundManager.getInstance(this.getApplicationContext()).play(new int[]{R.raw.level_solved});
+		SoundManager.getInstance(this.getApplicationContext()).playSounds(new int[]{R.raw.level_solved});
 	}
 	
 	public void pauseGame(){
@@ -594,7 +594,7 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 			resumeGame();
 		}
 		else{
-			backStack = new ArrayList<>();
+			pendingActions = new ArrayList<>();
 			showMenu();
 			pauseGame();
 		}
@@ -630,7 +630,7 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 	
 	@Override
 	public void onBannerLoaded(String cmsZoneName) {
-		ViewGroup adBanner = c_2.g(this, this.getString(R.string.cms_banner));
+		ViewGroup adBanner = CmsHelper.getBannerView(this, this.getString(R.string.cms_banner));
 		if(adBanner != null){
 			RelativeLayout adContainer = (RelativeLayout)findViewById(R.id.adView);
 			adContainer.setVisibility(View.VISIBLE);
@@ -640,7 +640,7 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 	}
 	
 	@Override
-	public void onBannerHidden(String cmsZoneName) {
+	public void onBannerFailed(String cmsZoneName) {
 		RelativeLayout adContainer = (RelativeLayout)findViewById(R.id.adView);
 		if(adContainer != null)
 			adContainer.setVisibility(View.GONE);
@@ -648,12 +648,12 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 
 
 	@Override
-	public void onAdRefreshed(String cmsZoneName)
+	public void onNativeAdsLoaded(String cmsZoneName)
 	{
-		super.onAdRefreshed(cmsZoneName);
-		if(resultDialog != null && resultDialog.isShowing() && resultDialog.getAdLoader() != null)
-			resultDialog.getAdLoader().loadAds(this, (ArrayList) adItems.clone());
-		if(adScroller != null && adItems != null)
-			adScroller.loadAds(this, (ArrayList) adItems.clone());
+		super.onNativeAdsLoaded(cmsZoneName);
+		if(resultDialog != null && resultDialog.isShowing() && resultDialog.getNativeAdView() != null)
+			resultDialog.getNativeAdView().loadAds(this, (ArrayList) nativeAds.clone());
+		if(adScroller != null && nativeAds != null)
+			adScroller.loadAds(this, (ArrayList) nativeAds.clone());
 	}
 }

@@ -1155,13 +1155,13 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
 
                 if (rDialog != null && rDialog.isShowing()) {
                     if (rDialog.getNativeAdView() != null) {
-                        rDialog.getNativeAdView().loadNativeAds(this, (ArrayList) nativeAds.clone());
+                        rDialog.getNativeAdView().loadAds(this, (ArrayList) nativeAds.clone());
                     }
                 }
 
                 if (fd != null && fd.isShowing()) {
                     if (fd.getNativeAdView() != null) {
-                        fd.getNativeAdView().loadNativeAds(this, (ArrayList) nativeAds.clone());
+                        fd.getNativeAdView().loadAds(this, (ArrayList) nativeAds.clone());
                     }
                 }
             }
