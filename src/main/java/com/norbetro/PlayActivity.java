@@ -633,8 +633,9 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
 
     public boolean isNextLevelUnlocked() {
         int currentLevelNumber = GameManager.getInstance().levels.indexOf(currentLevel);
-        // each level pack holds 15 levels
-        if (!GameManager.getInstance().levelPacks.get((currentLevelNumber + 1) / 15).isLocked(getApplicationContext())) {
+        // each level pack holds 15 levels; after the last pack there is no next level
+        if ((currentLevelNumber + 1) / 15 < GameManager.getInstance().levelPacks.size()
+                && !GameManager.getInstance().levelPacks.get((currentLevelNumber + 1) / 15).isLocked(getApplicationContext())) {
             return true;
         } else {
             return false;
@@ -857,7 +858,10 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
 
 
         int levelNumber = GameManager.getInstance().levels.indexOf(currentLevel);
-        GameManager.getInstance().levels.get(levelNumber + 1).setLocked(false);
+        // The last level has no next one to unlock.
+        if (levelNumber + 1 < GameManager.getInstance().levels.size()) {
+            GameManager.getInstance().levels.get(levelNumber + 1).setLocked(false);
+        }
 
         // Reads the timer text before it is reset to startTime further down.
         rDialog = new ResultDialog(this, stars,
@@ -879,8 +883,10 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
                 } else {
                     isNextLevelUnlocked();
                     int currentLevelNumber = GameManager.getInstance().levels.indexOf(currentLevel);
-                    currentLevel = GameManager.getInstance().levels.get(currentLevelNumber + 1);
-                    currentLevel.setLocked(false);
+                    if (currentLevelNumber + 1 < GameManager.getInstance().levels.size()) {
+                        currentLevel = GameManager.getInstance().levels.get(currentLevelNumber + 1);
+                        currentLevel.setLocked(false);
+                    }
                     goHome();
                 }
 

@@ -17,7 +17,7 @@ public class TestApplication extends UIAplication {
     @Override
     public void onCreate() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(this, Uri.parse("android.resource://"
-                + getPackageName() + "/" + R.raw.bg_music)), new ShadowMediaPlayer.MediaInfo(100, 0));
+                + getPackageName() + "/" + R.raw.bg_music)), new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();
         }
