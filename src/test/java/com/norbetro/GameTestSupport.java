@@ -10,9 +10,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.Hindu.Religion.Memory.Games.R;
 import com.norbetro.customComponents.FlipImageView;
+import com.norbetro.customComponents.ResultDialog;
 import com.norbetro.utils.SettingsStore;
 import com.norbetro.utils.SoundManager;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -68,6 +70,13 @@ public abstract class GameTestSupport {
         controller.get().getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
         controller.windowFocusChanged(true);
         return controller;
+    }
+
+    /** As startFromHome, once the card images are in place. */
+    <T extends Activity> T open(int buttonId, Class<T> screen) throws InterruptedException {
+        T activity = startFromHome(buttonId, screen).get();
+        waitForImages(activity);
+        return activity;
     }
 
     static void idle(long millis) {
@@ -139,6 +148,17 @@ public abstract class GameTestSupport {
         android.graphics.Bitmap art = BitmapFactory.decodeResource(view.getResources(), drawableId);
         assertEquals(art.getPixel(art.getWidth() / 20, art.getHeight() / 2),
                 shown.getPixel(shown.getWidth() / 20, shown.getHeight() / 2));
+    }
+
+    /** Finds pairs until the board is cleared and the result shows. */
+    static void clearBoard(Activity activity) {
+        while (!(dialog() instanceof ResultDialog && dialog().isShowing())) {
+            playPair(activity, true);
+        }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static Dialog dialog() {

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.Hindu.Religion.Memory.Games.R;
 import com.norbetro.customComponents.FlipImageView;
-import com.norbetro.customComponents.ResultDialog;
 
 import org.junit.Test;
 
@@ -19,13 +18,7 @@ import static org.junit.Assert.assertTrue;
 public class MultiPlayerActivityTest extends GameTestSupport {
 
     MultiPlayerActivity start() throws InterruptedException {
-        MultiPlayerActivity multi = startFromHome(R.id.twoPlayersBtn, MultiPlayerActivity.class).get();
-        waitForImages(multi);
-        return multi;
-    }
-
-    static String score(MultiPlayerActivity multi, int id) {
-        return ((TextView) multi.findViewById(id)).getText().toString();
+        return open(R.id.twoPlayersBtn, MultiPlayerActivity.class);
     }
 
     static void assertFaceDownShow(int back, MultiPlayerActivity multi) {
@@ -33,12 +26,6 @@ public class MultiPlayerActivityTest extends GameTestSupport {
             if (!card.isFlipped()) {
                 assertShows(back, card);
             }
-        }
-    }
-
-    static void clearBoard(MultiPlayerActivity multi) {
-        while (!(dialog() instanceof ResultDialog && dialog().isShowing())) {
-            playPair(multi, true);
         }
     }
 
@@ -50,8 +37,8 @@ public class MultiPlayerActivityTest extends GameTestSupport {
             assertFalse(card.isFlipped());
         }
         assertFaceDownShow(R.drawable.cards_bg_1, multi);
-        assertEquals("0", score(multi, R.id.player1Moves));
-        assertEquals("0", score(multi, R.id.player2Moves));
+        assertEquals("0", text(multi, R.id.player1Moves));
+        assertEquals("0", text(multi, R.id.player2Moves));
         assertNull(multi.player1StarsView.getDrawable());
         assertNull(multi.player2StarsView.getDrawable());
     }
@@ -72,11 +59,11 @@ public class MultiPlayerActivityTest extends GameTestSupport {
         assertFaceDownShow(R.drawable.cards_bg_1, multi);
 
         playPair(multi, true);
-        assertEquals("1", score(multi, R.id.player1Moves));
+        assertEquals("1", text(multi, R.id.player1Moves));
         playPair(multi, false);
         assertFaceDownShow(R.drawable.cards_bg_2, multi);
         playPair(multi, true);
-        assertEquals("1", score(multi, R.id.player2Moves));
+        assertEquals("1", text(multi, R.id.player2Moves));
         playPair(multi, false);
         assertFaceDownShow(R.drawable.cards_bg_2, multi);
         playPair(multi, false);
@@ -105,7 +92,7 @@ public class MultiPlayerActivityTest extends GameTestSupport {
         assertEquals("Player 1 wins the board\nPlayer 1: 1 stars\nPlayer 2: 0 stars",
                 ((TextView) dialog().findViewById(R.id.resultText)).getText().toString());
         press(dialog(), R.id.nextBtn);
-        assertEquals("0", score(multi, R.id.player1Moves));
+        assertEquals("0", text(multi, R.id.player1Moves));
         assertFaceDownShow(R.drawable.cards_bg_2, multi);
         assertShows(R.drawable.player_1_stars_1, multi.player1StarsView);
         assertShows(R.drawable.player_2_stars_0, multi.player2StarsView);
@@ -151,7 +138,7 @@ public class MultiPlayerActivityTest extends GameTestSupport {
         multi.findViewById(R.id.soundBtn).performClick();
         assertFalse(settings().getBoolean("is_sound_on", true));
         multi.findViewById(R.id.restartBtn).performClick();
-        assertEquals("0", score(multi, R.id.player1Moves));
+        assertEquals("0", text(multi, R.id.player1Moves));
         assertFalse(cards(multi).get(0).isFlipped());
 
         multi.onBackPressed();

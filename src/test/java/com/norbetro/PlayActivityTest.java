@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.Hindu.Religion.Memory.Games.R;
 import com.norbetro.customComponents.FailDialog;
 import com.norbetro.customComponents.FlipImageView;
-import com.norbetro.customComponents.ResultDialog;
 import com.norbetro.data.GameManager;
 import com.norbetro.data.LevelInfo;
 
@@ -25,19 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlayActivityTest extends GameTestSupport {
 
     PlayActivity start() throws InterruptedException {
-        PlayActivity play = startFromHome(R.id.playBtn, PlayActivity.class).get();
-        waitForImages(play);
-        return play;
-    }
-
-    static String text(PlayActivity play, int id) {
-        return ((TextView) play.findViewById(id)).getText().toString();
-    }
-
-    static void solve(PlayActivity play) {
-        while (!(dialog() instanceof ResultDialog && dialog().isShowing())) {
-            playPair(play, true);
-        }
+        return open(R.id.playBtn, PlayActivity.class);
     }
 
     @Test
@@ -100,7 +87,7 @@ public class PlayActivityTest extends GameTestSupport {
     public void solvingShowsTheResultAndKeepsTheProgress() throws Exception {
         // level 1: 2 pairs, 4 moves, three stars up to 8 s
         PlayActivity play = start();
-        solve(play);
+        clearBoard(play);
         GameManager game = GameManager.getInstance();
         assertEquals("Coins: 3\nTime: 00:01\nStars: 3",
                 ((TextView) dialog().findViewById(R.id.resultText)).getText().toString());
@@ -119,7 +106,7 @@ public class PlayActivityTest extends GameTestSupport {
         slow.performClick();
         idle(10000);
         find(play, slow, true).performClick();
-        solve(play);
+        clearBoard(play);
         assertEquals("a slower time keeps the best time", bestTime, game.levels.get(0).getBestTime());
         assertEquals("only a gain of time stars counts", 3, settings().getInt("stars_earned", 0));
 
@@ -128,7 +115,7 @@ public class PlayActivityTest extends GameTestSupport {
         assertEquals("5", text(play, R.id.movesLeftTextView));
         assertEquals(6, cards(play).size());
         waitForImages(play);
-        solve(play);
+        clearBoard(play);
         press(dialog(), R.id.homeBtn);
         assertTrue(play.isFinishing());
     }
@@ -137,7 +124,7 @@ public class PlayActivityTest extends GameTestSupport {
     public void nextGoesHomeAtTheEndOfAPackAndAfterTheLastLevel() throws Exception {
         reachLevel(14);
         PlayActivity play = start();
-        solve(play);
+        clearBoard(play);
         press(dialog(), R.id.nextBtn);
         assertTrue("pack 2 is locked by stars", play.isFinishing());
 
@@ -145,7 +132,7 @@ public class PlayActivityTest extends GameTestSupport {
         for (int button : new int[]{R.id.nextBtn, R.id.homeBtn}) {
             play = start();
             assertEquals("30", text(play, R.id.gameNumber));
-            solve(play);
+            clearBoard(play);
             press(dialog(), button);
             assertTrue(play.isFinishing());
         }
