@@ -100,6 +100,7 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 				// stop() leaves a MediaPlayer unable to start again without preparing, so a new
 				// player is created.
 				if(!UIAplication.backgroundMusic.isPlaying()){
+					UIAplication.backgroundMusic.release();
 					UIAplication.backgroundMusic = MediaPlayer.create(getApplicationContext(), R.raw.bg_music);
 					UIAplication.backgroundMusic.setLooping(true);
 					UIAplication.backgroundMusic.setVolume(100.0f, 100.0f);
@@ -361,6 +362,9 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 	}
 	
 	public void restartGame(){
+		// A pair check still waiting belongs to the old board.
+		if(flipHandler != null)
+			flipHandler.removeCallbacks(checkMatchRunnable);
 		level = 1;
 		player1Stars = player2Stars = clickCount = flippedCount = flippingCount = 0;
 		// restartGame clears the stars, so their images are blanked rather than set to a zero-star

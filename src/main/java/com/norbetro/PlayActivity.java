@@ -131,7 +131,8 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
                                     .putBoolean("is_music_on", true);
                             if (!UIAplication.backgroundMusic.isPlaying()) {
                                 // A fresh player is created because a stopped MediaPlayer cannot
-                                // be started again without prepare().
+                                // be started again without prepare(); the stopped one is released.
+                                UIAplication.backgroundMusic.release();
                                 UIAplication.backgroundMusic = MediaPlayer
                                         .create(getApplicationContext(),
                                                 R.raw.bg_music);
@@ -369,7 +370,7 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
             showAdIfNeeded();
         }
         if (adScroller != null) {
-            adScroller.pause();
+            adScroller.start();
         }
         // Cleared so the clock restarts even though onInterstitialShown paused it.
         timerPaused = false;
@@ -542,6 +543,10 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
      * @see #buildBoard()
      */
     public void restartLevel() {
+        // A pair check still waiting belongs to the old board.
+        if (flipHandler != null) {
+            flipHandler.removeCallbacks(hideCardsRunnable);
+        }
         maskLayout.setVisibility(View.GONE);
 
         matchedPairs = 0;
@@ -1141,7 +1146,7 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
         dismissAdOverlay();
         pauseTimer();
         if (adScroller != null) {
-            adScroller.start();
+            adScroller.pause();
         }
     }
 
