@@ -525,7 +525,7 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 			if(!(child instanceof RelativeLayout))
 				continue;
 			
-			if(((FlipImageView)child.findViewById(R.id.card)) == null || ((FlipImageView)child.findViewById(R.id.card)).isForeverDisabled())
+			if(child.findViewById(R.id.card) == null || ((FlipImageView)child.findViewById(R.id.card)).isForeverDisabled())
 				continue;
 			
 			((FlipImageView)child.findViewById(R.id.card)).setImageResource(cardBackResId);

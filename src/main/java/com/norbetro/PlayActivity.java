@@ -990,12 +990,10 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
                     timerStarted = true;
                     movesLeft++;
                     movesLeftText.setText(String.valueOf(movesLeft));
-                    int restoredMinutes = savedMinutes;
-                    int restoredSeconds = savedSeconds;
                     // Rewinds the base by the saved time so the clock continues from it. Example:
                     // 01:30 sets the base 90000 ms before now.
                     levelTimer.setBase(SystemClock.elapsedRealtime()
-                            - ((int) restoredMinutes * 60 + restoredSeconds)
+                            - (savedMinutes * 60 + savedSeconds)
                             * 1000);
                     levelTimer.start();
                 } else if (((FailDialog) dialog).action == 4) {
@@ -1003,10 +1001,8 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
                     timerStarted = true;
                     movesLeft += 5;
                     movesLeftText.setText(String.valueOf(movesLeft));
-                    int restoredMinutes = savedMinutes;
-                    int restoredSeconds = savedSeconds;
                     levelTimer.setBase(SystemClock.elapsedRealtime()
-                            - ((int) restoredMinutes * 60 + restoredSeconds)
+                            - (savedMinutes * 60 + savedSeconds)
                             * 1000);
                     levelTimer.start();
 
@@ -1064,7 +1060,7 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
             restoreSavedTime = false;
         }
         levelTimer.setBase(SystemClock.elapsedRealtime()
-                - ((int) restoredMinutes * 60 + restoredSeconds) * 1000);
+                - (restoredMinutes * 60 + restoredSeconds) * 1000);
         levelTimer.start();
     }
 
