@@ -171,9 +171,9 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
     // indicates whether level is restarted by the user
     boolean restarting = false;
 
-    ResultDialog rDialog;
+    ResultDialog resultDialog;
 
-    FailDialog fd;
+    FailDialog failDialog;
 
     // indicates whether dialog is shown in the Play screen, used to determine
     // proper action on onResume
@@ -869,12 +869,12 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
         }
 
         // Reads the timer text before it is reset to startTime further down.
-        rDialog = new ResultDialog(this, stars,
+        resultDialog = new ResultDialog(this, stars,
                 levelTimer.getText().toString(), calculateStars(time));
 
-        rDialog.show();
+        resultDialog.show();
         dialogOpen = true;
-        rDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        resultDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
 
                 dialogOpen = false;
@@ -970,10 +970,10 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
 
         levelTimer.stop();
 
-        fd = new FailDialog(this);
-        fd.show();
+        failDialog = new FailDialog(this);
+        failDialog.show();
         dialogOpen = true;
-        fd.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        failDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 dialogOpen = false;
                 SoundManager.getInstance(getApplicationContext()).playSounds(
@@ -1160,15 +1160,15 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
                     adScroller.loadAds(this, (ArrayList) nativeAds.clone());
                 }
 
-                if (rDialog != null && rDialog.isShowing()) {
-                    if (rDialog.getNativeAdView() != null) {
-                        rDialog.getNativeAdView().loadAds(this, (ArrayList) nativeAds.clone());
+                if (resultDialog != null && resultDialog.isShowing()) {
+                    if (resultDialog.getNativeAdView() != null) {
+                        resultDialog.getNativeAdView().loadAds(this, (ArrayList) nativeAds.clone());
                     }
                 }
 
-                if (fd != null && fd.isShowing()) {
-                    if (fd.getNativeAdView() != null) {
-                        fd.getNativeAdView().loadAds(this, (ArrayList) nativeAds.clone());
+                if (failDialog != null && failDialog.isShowing()) {
+                    if (failDialog.getNativeAdView() != null) {
+                        failDialog.getNativeAdView().loadAds(this, (ArrayList) nativeAds.clone());
                     }
                 }
             }
