@@ -324,7 +324,6 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 				((FlipImageView)cardView.findViewById(R.id.card)).setDrawable(getResources().getDrawable(cardBackResId));
 				((FlipImageView)cardView.findViewById(R.id.card)).setFlippedDrawable(getResources().getDrawable(cardIds.get(i*columns+j)));
 				((FlipImageView)cardView.findViewById(R.id.card)).setTag(cardIds.get(i*columns+j));
-				((FlipImageView)cardView.findViewById(R.id.card)).setTag(cardIds.get(i*columns+j));
 				((FlipImageView)cardView.findViewById(R.id.card)).setOnFlipListener(this);
 				((FlipImageView)cardView.findViewById(R.id.card)).setIsFlippingEnabled(true);
 				((FlipImageView)cardView.findViewById(R.id.card)).setForeverDisableFlipping(false);
@@ -355,7 +354,6 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 			cardIds.add(getResources().getIdentifier("card_" + cardId, "drawable", getPackageName()));
 			cardIds.add(getResources().getIdentifier("card_" + cardId, "drawable", getPackageName()));
 		}
-		SettingsStore.getInstance(this.getApplicationContext()).putInt("last_used", lastUsed);
 		SettingsStore.getInstance(this.getApplicationContext()).putInt("last_used", lastUsed);
 		Random random = new Random();  
 		Collections.shuffle(cardIds, random); 
@@ -610,7 +608,7 @@ public class MultiPlayerActivity extends BaseActivity implements FlipImageView.O
 		super.onPause();
 	}
 	
-	boolean suppressResume = false, firstFocus2, resultShowing = false;
+	boolean suppressResume = false, resultShowing = false;
 	
 	@Override
 	public void onResume() {
