@@ -161,7 +161,7 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
         }
     };
 
-    boolean dialogShown = false;
+    boolean returningFromAd = false;
 
     boolean firstFocus = true;
     boolean restoreSavedTime = false;
@@ -361,12 +361,12 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
 
     @Override
     public void onInterstitialClosed(String name) {
-        // The back ad closes the screen. For other ads, dialogShown makes the next onResume resume
-        // the clock instead of showing the menu.
+        // The back ad closes the screen. For other ads, returningFromAd makes the next onResume
+        // resume the clock instead of showing the menu.
         if (name.equalsIgnoreCase(getString(R.string.cms_back))) {
             finish();
         } else {
-            dialogShown = true;
+            returningFromAd = true;
             showAdIfNeeded();
         }
         if (adScroller != null) {
@@ -1105,12 +1105,12 @@ public class PlayActivity extends BaseActivity implements FlipImageView.OnFlipLi
         if (!firstResume) {
             // Coming back from an ad or with a result or fail dialog open resumes the clock;
             // otherwise the game waits behind the pause menu.
-            if (dialogShown || dialogOpen) {
+            if (returningFromAd || dialogOpen) {
                 resumeTimer();
             } else {
                 showMenu();
             }
-            dialogShown = false;
+            returningFromAd = false;
         }
         firstResume = false;
     }
